@@ -1,0 +1,5 @@
+package com.welbenex.indianweddingceremonyritualsone;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
