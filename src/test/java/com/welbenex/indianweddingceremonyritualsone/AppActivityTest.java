@@ -84,7 +84,7 @@ public class AppActivityTest {
 
 	@Test
 	public void startCallsTheWebServiceAfterFourSeconds() {
-		start(true);
+		showPromo();
 		System.out.println("request sent: " + AppActivity.request);
 		assertTrue(AppActivity.request.contains("<package>" + APP + "</package>"));
 		assertTrue(AppActivity.request.contains("<page_no>1</page_no>"));
@@ -130,8 +130,8 @@ public class AppActivityTest {
 		Robolectric.setupActivity(AppActivity.class);
 		AppActivity.showWebServiceImage();
 		assertNull(AppActivity.image1);
-
-		showPromo();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		await(() -> AppActivity.image2 != null);
 		View shown = AppActivity.image1, close = AppActivity.image2;
 		AppActivity.showWebServiceImage();
 		await(() -> AppActivity.image2 != close);
