@@ -46,9 +46,9 @@ public class HTTPOST {
 	}
 
 	public void getResponseByFile(String url) {
-		try {
+		try (FileInputStream in = new FileInputStream(replyFile(url))) {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new FileInputStream(replyFile(url)), null);
+			parser.setInput(in, null);
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 				if (parser.getEventType() == XmlPullParser.START_TAG
 						&& parser.getName().endsWith("Result")) {
