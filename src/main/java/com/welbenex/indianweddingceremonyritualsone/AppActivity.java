@@ -112,7 +112,7 @@ public class AppActivity extends SonarFrameworkActivity {
 	private static void showImage() {
 
 		image1 = new ImageView(app);
-		image1.setImageResource(R.id.image);
+		image1.setImageResource(R.drawable.loader);
 		image1.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		LinearLayout.LayoutParams branchimg = new LinearLayout.LayoutParams(
@@ -245,10 +245,13 @@ public class AppActivity extends SonarFrameworkActivity {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 
@@ -265,13 +268,12 @@ public class AppActivity extends SonarFrameworkActivity {
 				+ "/ChristmasSalonMakeoverDressup/");
 		dir.mkdirs();
 		File file = new File(dir, imagename);
-		try {
-			OutputStream fOut = new FileOutputStream(file);
+		try (OutputStream fOut = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.flush();
-			fOut.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -369,8 +371,9 @@ public class AppActivity extends SonarFrameworkActivity {
 							mHttpPost.jsonobject.toString());
 					if (image1 != null && image2 != null) {
 						((ViewGroup) image1.getParent()).removeView(image1);
-						((ViewGroup) image2.getParent())
-								.removeView(image2);
+						if (image2.getParent() != null)
+							((ViewGroup) image2.getParent())
+									.removeView(image2);
 					}
 					if (mHttpPost.jsonobject != null) {
 						showImage();

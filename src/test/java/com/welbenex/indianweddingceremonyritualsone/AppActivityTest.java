@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -127,7 +129,7 @@ public class AppActivityTest {
 
 	@Test
 	public void showWebServiceImageShowsAPromoAgain() {
-		Robolectric.setupActivity(AppActivity.class);
+		AppActivity app = Robolectric.setupActivity(AppActivity.class);
 		AppActivity.showWebServiceImage();
 		assertNull(AppActivity.image1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -139,6 +141,14 @@ public class AppActivityTest {
 		assertNull(close.getParent());
 		assertNotNull(AppActivity.image1.getParent());
 		assertNotNull(AppActivity.image2.getParent());
+
+		// With the image host gone the next promo never loads, so its close icon is never attached.
+		service.stop();
+		ImageLoader.getInstance().clearMemoryCache();
+		ImageLoader.getInstance().clearDiskCache();
+		AppActivity.showWebServiceImage();
+		AppActivity.showWebServiceImage();
+		assertSame(app.findViewById(android.R.id.content), AppActivity.image1.getParent());
 	}
 
 	@Test
