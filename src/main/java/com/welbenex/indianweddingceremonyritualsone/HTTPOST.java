@@ -37,9 +37,9 @@ public class HTTPOST {
 			out.close();
 			String reply = AppActivity.convertStreamToString(connection
 					.getInputStream());
-			FileWriter writer = new FileWriter(replyFile(url));
-			writer.write(reply);
-			writer.close();
+			try (FileWriter writer = new FileWriter(replyFile(url))) {
+				writer.write(reply);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
