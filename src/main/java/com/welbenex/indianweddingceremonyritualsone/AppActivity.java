@@ -218,7 +218,7 @@ public class AppActivity extends SonarFrameworkActivity {
 
 		ScreenResolution screenres = null;
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
