@@ -76,7 +76,7 @@ public class AppActivity extends SonarFrameworkActivity {
 			handler.postDelayed(new Runnable() {
 
 				public void run() {
-					new CallWebServieTask().execute();
+					new CallWebServiceTask().execute();
 				}
 			}, 4000);
 		}		
@@ -290,7 +290,7 @@ public class AppActivity extends SonarFrameworkActivity {
 		app.startActivity(Intent.createChooser(shareIntent, "Share Via"));
 	}
 
-	class CallWebServieTask extends AsyncTask<Void, Void, Void> {
+	class CallWebServiceTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
