@@ -99,13 +99,13 @@ public class AppActivity extends SonarFrameworkActivity {
 		}
 
 		request = String.format(xml, strlocalpackage, page_no, parid);
-		HTTPOST mHTTpost = new HTTPOST();
-		mHTTpost.getResponseByXML(URL, request);
-		mHTTpost.getResponseByFile(URL);
-		mHttpPost = mHTTpost;
+		HTTPOST httpPost = new HTTPOST();
+		httpPost.getResponseByXML(URL, request);
+		httpPost.getResponseByFile(URL);
+		mHttpPost = httpPost;
 
-		if (mHTTpost.jsonobject != null) {
-			Log.e("API response", mHTTpost.jsonobject.toString());
+		if (httpPost.jsonobject != null) {
+			Log.e("API response", httpPost.jsonobject.toString());
 		}
 	}
 
