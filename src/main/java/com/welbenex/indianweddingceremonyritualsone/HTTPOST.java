@@ -32,9 +32,9 @@ public class HTTPOST {
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type",
 					"text/xml; charset=utf-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(request.getBytes("UTF-8"));
-			out.close();
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(request.getBytes("UTF-8"));
+			}
 			String reply = AppActivity.convertStreamToString(connection
 					.getInputStream());
 			try (FileWriter writer = new FileWriter(replyFile(url))) {
